@@ -265,12 +265,12 @@ public class AStatsFactory {
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 		{
 			Object result;
-			// Object, boxed and array return types all get null from the first branch.
+			// Object, boxed and array return types and void all get null from the first branch.
 			Class<?> rt = method.getReturnType();
 			
 			// Return the correct "0" value based on the method signature. Not so
 			// elegant as it is easy to miss a case, but it is explicit.
-			if (!rt.isPrimitive())
+			if (!rt.isPrimitive() || rt.equals(void.class))
 				result = null;
 			else if (rt.isArray())
 				throw new UnsupportedOperationException(String.format("Unsupported return type %s",

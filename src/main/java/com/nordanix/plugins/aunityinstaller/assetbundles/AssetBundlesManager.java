@@ -105,6 +105,7 @@ public class AssetBundlesManager implements Closeable {
 				log.fine(String.format("fixup: %s -> %s", fixup.path(), path));
 
 				// Move unpacked asset bundle into cache
+				cacheDirectory().mkdirs();
 				fixup.path().renameTo(path);
 			}
 			else {

@@ -95,7 +95,7 @@ public class GlucnActivity extends Activity {
 
 			// Grab the game activity from the metadata.
 			String gameActivityName = GetMetaDataValue(appMetaData, METADATA_GAME_ACTIVITY);
-			if (logoImageFileName == null || logoImageFileName.length() == 0) {
+			if (gameActivityName == null || gameActivityName.length() == 0) {
 				throw new RuntimeException("GlucnActivity: Unable to retrieve game activity name.");
 			}
 

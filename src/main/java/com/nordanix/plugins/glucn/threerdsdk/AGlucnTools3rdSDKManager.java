@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import com.nordanix.plugins.glucn.threerdsdk.PayInfo.PayInfo;
 import com.nordanix.plugins.glucn.threerdsdk.PayInfo.PayInfoTask;
-import com.nordanix.plugins.glucn.threerdsdk.Utils.Debug;
-import com.nordanix.plugins.glucn.threerdsdk.Utils.Util;
+import com.nordanix.plugins.glucn.AGlucnTools.Utils.Debug;
+import com.nordanix.plugins.glucn.AGlucnTools.Utils.Util;
 import com.unity3d.player.UnityPlayer;
 
 /**

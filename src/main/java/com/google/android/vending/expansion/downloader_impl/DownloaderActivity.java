@@ -835,7 +835,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         public void startElement(String namespaceURI, String localName, String qName,
                 Attributes atts) throws SAXException {
 
-            if (localName.equals("obsolete")) {
+            if (qName.equals("obsolete")) {
                 upgradeVersionCode.add(atts.getValue("versionCode"));
                 upgradeVersionName.add(atts.getValue("versionName"));
                 upgradeURL.add(atts.getValue("upgradeURL"));

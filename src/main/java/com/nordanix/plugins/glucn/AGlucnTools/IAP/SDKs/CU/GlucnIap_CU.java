@@ -66,8 +66,9 @@ public class GlucnIap_CU extends GlucnIapBase {
 	
 	@Override
 	public void Init(final Activity gameActivity) {
-		// Reset to 1 before every initSDK call.
-		package_type = 1;
+		// The PackageType extra data (AGTIap.SetExtraIapData), 1 when none was given.
+		String packageType = GetExtra(KEY_PACKAGE_TYPE);
+		package_type = packageType == null ? 1 : Integer.parseInt(packageType);
 		gameActivity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {

@@ -1,0 +1,4 @@
+package com.nordanix.plugins.glucn.threerdsdk.PayInfo;
+
+public class PayInfo {
+}

@@ -1,0 +1,63 @@
+package com.nordanix.plugins.astats.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalBroadcastManagerEventBusTest
+{
+    private final List<String> mA = new ArrayList<String>();
+    private final List<String> mB = new ArrayList<String>();
+
+    private static EventBus.Subscriber recorder(final List<String> into)
+    {
+        return new EventBus.Subscriber()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                into.add(intent.getAction());
+            }
+        };
+    }
+
+    private static void publish(EventBus bus, String action)
+    {
+        bus.publish(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void subscribeByKeyAndUnsubscribe()
+    {
+        EventBus bus = LocalBroadcastManagerEventBus.getInstance(RuntimeEnvironment.getApplication());
+        Object key = new Object();
+        EventBus.Subscriber a = recorder(mA), b = recorder(mB);
+        bus.subscribe(key, a, new IntentFilter("one"));
+        // A second subscribe under the same key adds the filter to the first subscriber.
+        bus.subscribe(key, b, new IntentFilter("two"));
+        publish(bus, "one");
+        publish(bus, "two");
+        publish(bus, "three");
+        assertEquals("[one, two]", mA.toString());
+        assertEquals("[]", mB.toString());
+
+        bus.unsubscribe(new Object());
+        bus.unsubscribe(key);
+        publish(bus, "one");
+        assertEquals("[one, two]", mA.toString());
+    }
+}

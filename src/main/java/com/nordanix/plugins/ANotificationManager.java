@@ -84,10 +84,9 @@ public class ANotificationManager
 		// The server URL override is fixed; the serverURL argument is not used
 		final String URL = "Glucn_Push";
 		
-		// Both flags are forced on here, so the DEBUG key is stored and all three checks use the
-		// one-minute debug intervals.
-		TRUE_DEBUG = true;
-		DEBUG = true;
+		// With debug the DEBUG key is stored and all three checks use the one-minute debug intervals.
+		TRUE_DEBUG = debug;
+		DEBUG = debug;
 		
 		// Make sure sprefs are setup (Setting up again from IsEnabled is safe)
 		if(sprefs == null)
@@ -301,7 +300,8 @@ public class ANotificationManager
 				// Rebuild the log from the entries that are kept
 				String updatedData = "";
 				
-				String[] logElements = rawData.split(";");
+				// An entry starts with its time and a bar, so a ';' inside a message or url does not end it.
+				String[] logElements = rawData.split(";(?=-?\\d+\\||$)");
 				
 				for(int i = 0; i < logElements.length; i++)
 				{

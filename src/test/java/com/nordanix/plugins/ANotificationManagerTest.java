@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBroadcastPendingResult;
 public class ANotificationManagerTest {
     private static final String LAST_MODIFIED = "Wed, 01 Jan 2025 00:00:00 GMT";
     private static final long LAST_MODIFIED_MS = 1735689600000L;
-    private static final long DEBUG_INTERVAL = 60000; // Init forces the debug intervals
+    private static final long DEBUG_INTERVAL = 60000;
 
     private HttpServer server;
     private volatile String body = "";
@@ -126,11 +126,20 @@ public class ANotificationManagerTest {
         assertEquals("gems_100", prefs.getString(ANotificationManager.SHAREDPREF_KEY_GW_SKU, null));
         assertEquals("release", prefs.getString(ANotificationManager.SHAREDPREF_KEY_BUILD_TYPE, null));
         assertEquals(0, shadowOf(nm).size());
+        assertFalse(prefs.contains(ANotificationManager.SHAREDPREF_KEY_DEBUG));
         String[] checks = {"s3check", "gwalletcheck", "gwalletfrequencycheck"};
+        long[] intervals = {ANotificationManager.S3_CHECK_FREQUENCY, ANotificationManager.GWALLET_CHECK_FREQUENCY,
+                ANotificationManager.GWALLET_FRQ_CHECK_FREQUENCY};
         for (int i = 0; i < checks.length; i++) {
             ScheduledAlarm a = alarm(ANotificationManager.INDEX_S3 + i);
             assertEquals(checks[i], shadowOf(a.operation).getSavedIntent().getStringExtra("message"));
-            assertEquals(DEBUG_INTERVAL, a.interval);
+            assertEquals(intervals[i], a.interval);
+        }
+
+        ANotificationManager.Init(url("/push.txt"), true, "release", "googleplay", "gems_100", url("/gwallet.txt"), "");
+        assertTrue(prefs.getBoolean(ANotificationManager.SHAREDPREF_KEY_DEBUG, false));
+        for (int i = 0; i < checks.length; i++) {
+            assertEquals(DEBUG_INTERVAL, alarm(ANotificationManager.INDEX_S3 + i).interval);
         }
     }
 
@@ -209,6 +218,7 @@ public class ANotificationManagerTest {
         init();
         long time = System.currentTimeMillis() + 60000;
         ANotificationManager.ScheduleNotificationMillisFromEpoch(time, "Daily bonus", "");
+        ANotificationManager.ScheduleNotificationMillisFromEpoch(time + 1, "Sale; 50% off", "");
         // An entry of another source, its alarm under the same request-code rule
         am.set(AlarmManager.RTC_WAKEUP, 12345, PendingIntent.getBroadcast(app, 12345,
                 new Intent(app, NotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
@@ -217,6 +227,7 @@ public class ANotificationManagerTest {
 
         ANotificationManager.ClearScheduledNotifications();
         assertNull(alarm((int) time));
+        assertNull(alarm((int) time + 1));
         assertEquals(12345, alarm(12345).triggerAtTime);
         assertEquals("12345|other||s3;", prefs.getString(ANotificationManager.SHAREDPREF_KEY_LOG, null));
 
@@ -273,7 +284,7 @@ public class ANotificationManagerTest {
 
         init();
         assertEquals(7200000, alarm(ANotificationManager.INDEX_GWALLET).interval);
-        assertEquals(DEBUG_INTERVAL, alarm(ANotificationManager.INDEX_S3).interval);
+        assertEquals(ANotificationManager.S3_CHECK_FREQUENCY, alarm(ANotificationManager.INDEX_S3).interval);
     }
 
     @Test

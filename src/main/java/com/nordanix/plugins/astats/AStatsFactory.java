@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -337,6 +338,10 @@ public class AStatsFactory {
 				// The duration check sits in finally, so slow calls are reported even when they
 				// throw.
 				result = method.invoke(mObj, args);
+			}
+			catch (InvocationTargetException e)
+			{
+				throw e.getCause();
 			}
 			finally
 			{

@@ -69,14 +69,18 @@ public class LocalBroadcastManagerEventBus implements EventBus
         }
     }
 
+    /**
+     * Holds the subscriber weakly, as the map's value would otherwise keep a key that is its own
+     * subscriber, or that the subscriber refers to, from being collected.
+     */
     private static class SubscriberData
     {
-        public final Subscriber subscriber;
+        public final Reference<Subscriber> subscriber;
         public final BroadcastReceiver broadcastReceiver;
 
         public SubscriberData(Subscriber subscriber, BroadcastReceiver receiver)
         {
-            this.subscriber = subscriber;
+            this.subscriber = new WeakReference<Subscriber>(subscriber);
             this.broadcastReceiver = receiver;
         }
     }

@@ -98,7 +98,7 @@ public class AssetBundleUnpacker {
 		for (int fileIndex = 0; fileIndex < fileCount; ++fileIndex) {
 			
 			// Skip to start of file
-			in.skip(dirHeader.getStart(fileIndex) - origin);
+			StreamReader.skipFully(in, dirHeader.getStart(fileIndex) - origin);
 
 			// Create file from asset bundle
 			final File outFile = resolveEntry(outPath, dirHeader.getFileName(fileIndex));
@@ -108,17 +108,17 @@ public class AssetBundleUnpacker {
 				int dataSize = dirHeader.getSize(fileIndex);
 				int totalBytesRead = 0;
 				
-				// Copy the file's bytes until done or the stream ends
+				// Copy the file's bytes until done
 				while (totalBytesRead < dataSize) {
 					
 					// Read data into memory
 					final int bytesRead = in.read(buffer, 0, Math.min(buffer.length, dataSize - totalBytesRead));
 					
-					// A negative read means the stream ended. The entry file stays short and the
-					// next entry is processed.
+					// A negative read means the stream ended before the entry's declared size.
 					if (bytesRead < 0) {
 						
-						break;
+						throw new BadDataException(String.format("Incomplete entry %s: %d of %d bytes",
+								dirHeader.getFileName(fileIndex), totalBytesRead, dataSize));
 					}
 					
 					// Write data to file
@@ -132,8 +132,7 @@ public class AssetBundleUnpacker {
 					notifyListenersProgressUpdate(UNPACK_PROGRESS_TOTAL * currentBytes / totalBytes);
 				}
 				
-				// Advances by the declared size even when the stream ended early, so the next skip
-				// is measured from where this entry should have ended.
+				// The next skip is measured from where this entry ended.
 				origin += dataSize;
 			}
 			finally {

@@ -94,9 +94,6 @@ public class AssetBundlesManager implements Closeable {
 				return;
 			}
 			
-			// Delete fixup
-			db.deleteFixup(name);
-			
 			// Check if asset bundle is stored in cache
 			if (!path.exists()) {
 				
@@ -106,13 +103,21 @@ public class AssetBundlesManager implements Closeable {
 
 				// Move unpacked asset bundle into cache
 				cacheDirectory().mkdirs();
-				fixup.path().renameTo(path);
+				if (!fixup.path().renameTo(path)) {
+					
+					// The fixup stays in the database and on disk, so a later fixup can move it.
+					log.warning(String.format("Can't move %s to %s", fixup.path(), path));
+					return;
+				}
 			}
 			else {
 				
 				// Remove unpacked asset bundle from disk
 				deleteRecursively(fixup.path());
 			}
+			
+			// Delete fixup
+			db.deleteFixup(name);
 		}
 	}
 
@@ -180,14 +185,13 @@ public class AssetBundlesManager implements Closeable {
 		// Create directory for holding unpacked asset bundle files
 		final File path = fixupDirectory(name);
 
-		// Create directory
+		// Create an empty directory
+		deleteRecursively(path);
 		path.mkdirs();
 
 		// Unpack asset bundle
 		try {
 			
-			// mkdirs does not empty the directory, so files from an earlier unpack of the same
-			// name remain unless an entry overwrites them.
 			unpacker.unpack(stream, path);
 
 			// Update database

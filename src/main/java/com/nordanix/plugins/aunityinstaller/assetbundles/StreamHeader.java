@@ -109,7 +109,7 @@ public final class StreamHeader {
 
 		// Skips the rest of the header up to headerSize, so DirectoryHeader starts reading right
 		// after it.
-		stream.skip(headerSize - reader.getPosition());
+		StreamReader.skipFully(stream, headerSize - reader.getPosition());
 	}
 
 	private int headerSize;

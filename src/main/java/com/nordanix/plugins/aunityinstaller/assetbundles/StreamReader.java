@@ -93,7 +93,7 @@ public final class StreamReader
     {
         try
         {
-            this.input.skip(amount);
+            skipFully(this.input, amount);
         }
         catch (EOFException e)
         {
@@ -104,5 +104,30 @@ public final class StreamReader
         }
 
         this.position += amount;
+    }
+
+    /**
+     * InputStream.skip may move fewer bytes than asked, so this skips until amount bytes are
+     * passed and throws EOFException when the stream ends first.
+     */
+    static void skipFully(InputStream input, long amount)
+        throws IOException
+    {
+        while (amount > 0)
+        {
+            long skipped = input.skip(amount);
+
+            if (skipped <= 0)
+            {
+                if (input.read() < 0)
+                {
+                    throw new EOFException();
+                }
+
+                skipped = 1;
+            }
+
+            amount -= skipped;
+        }
     }
 }

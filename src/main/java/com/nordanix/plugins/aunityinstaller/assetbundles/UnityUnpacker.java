@@ -82,7 +82,8 @@ public class UnityUnpacker
     {
         logger().finest(String.format("init(context=%s)", context));
 
-        // Replaces any manager set by an earlier init.
+        // Closes and replaces any manager set by an earlier init.
+        destroy();
         abm = new AssetBundlesManager(context, cachePath(context));
     }
 

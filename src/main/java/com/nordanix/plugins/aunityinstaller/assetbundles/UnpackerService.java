@@ -141,13 +141,14 @@ public class UnpackerService
                     // count as already unpacked and are left out.
                     if (name.endsWith(".unity3d"))
                     {
-                        uri = String.format("jar:%s!/%s",
-                                            jar.toString(),
+                        uri = String.format("file:%s!/%s",
+                                            jar.getSchemeSpecificPart(),
                                             entry.getName());
 
                         try
                         {
-                            dstUri = new URI(uri);
+                            // Quotes characters that a URI can't hold, such as spaces.
+                            dstUri = new URI("jar", uri, null);
 
                             if (!abm.validateFixup(dstUri))
                             {
@@ -283,6 +284,7 @@ public class UnpackerService
                               intent.getStringExtra(ARG_BUILD_TAG));
 
             long time = SystemClock.elapsedRealtime();
+            this.processedSize = 0L;
             File srcFile = new File(filePath);
             abm.addProgressListener(this);
 

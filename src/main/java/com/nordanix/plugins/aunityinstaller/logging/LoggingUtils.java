@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -14,6 +16,11 @@ import java.util.logging.Logger;
  * logging infrastructure.
  */
 public class LoggingUtils {
+
+	/**
+	 * The LogManager holds loggers weakly, so each configured logger is kept here with its level.
+	 */
+	private static final Map<String, Logger> configuredLoggers = new HashMap<String, Logger>();
 
 	/**
 	 * Replaces the root logger's handlers (which all others inherit
@@ -89,7 +96,9 @@ public class LoggingUtils {
 						// An unknown level name makes Level.parse throw. Loggers already handled
 						// earlier in the loop keep their new levels.
 						Level logLevel = Level.parse(level);
-						Logger.getLogger(loggerName).setLevel(logLevel);
+						Logger logger = Logger.getLogger(loggerName);
+						logger.setLevel(logLevel);
+						configuredLoggers.put(loggerName, logger);
 					}
 				}
 			}

@@ -76,7 +76,8 @@ public class AGTUtils
     {
         ConnectivityManager connManager = (ConnectivityManager) Util.GetGameActivity()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifiInfo != null && wifiInfo.isConnected();
     }
 
     public static void OpenSetting()
@@ -94,6 +95,11 @@ public class AGTUtils
             Util.GetGameActivity().runOnUiThread(new Runnable() {
                 public void run()
                 {
+                    // A call made before an earlier one's dialog showed is dropped here.
+                    if (AGTUtils.singleAlert != null) {
+                        return;
+                    }
+
                     final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which)
                         {

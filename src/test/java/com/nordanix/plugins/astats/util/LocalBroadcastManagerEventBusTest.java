@@ -1,6 +1,7 @@
 package com.nordanix.plugins.astats.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,5 +61,25 @@ public class LocalBroadcastManagerEventBusTest
         bus.unsubscribe(key);
         publish(bus, "one");
         assertEquals("[one, two]", mA.toString());
+    }
+
+    @Test
+    public void keyThatIsItsOwnSubscriberIsCollectedWithoutUnsubscribe() throws InterruptedException
+    {
+        WeakReference<Object> key = subscribeItself(
+                LocalBroadcastManagerEventBus.getInstance(RuntimeEnvironment.getApplication()));
+        for (int i = 0; i < 50 && key.get() != null; i++)
+        {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(key.get());
+    }
+
+    private static WeakReference<Object> subscribeItself(EventBus bus)
+    {
+        EventBus.Subscriber subscriber = recorder(new ArrayList<String>());
+        bus.subscribe(subscriber, subscriber, new IntentFilter("one"));
+        return new WeakReference<Object>(subscriber);
     }
 }

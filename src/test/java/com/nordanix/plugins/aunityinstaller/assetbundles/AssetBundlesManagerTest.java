@@ -10,6 +10,7 @@ import android.content.Context;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.util.Arrays;
@@ -67,6 +68,41 @@ public class AssetBundlesManagerTest {
         UnityUnpacker.fixup("http://cdn.example/c.unity3d", 0);
         assertEquals(1, shared.list().length);
         assertTrue(new File(cache, "_fixups/c.unity3d").isDirectory());
+    }
+
+    @Test
+    public void fixupThatCannotMoveTheBundleKeepsItForALaterFixup() throws Exception {
+        unpack(APK_B);
+        File shared = new File(cache, "Shared");
+        assertTrue(shared.createNewFile()); // a file stands where the cache folder goes
+        abm.fixup(APK_B, 0);
+        assertTrue(abm.validateFixup(APK_B));
+
+        assertTrue(shared.delete());
+        abm.fixup(APK_B, 0);
+        assertEquals(1, shared.list().length);
+        assertFalse(new File(cache, "_fixups/b.unity3d").exists());
+    }
+
+    @Test
+    public void unpackSkipsFullyOnAStreamThatSkipsShortAndFailsOnATruncatedOne() throws Exception {
+        byte[] data = Bundles.bundle("UnityRaw", 3, 5, "CAB-1", "one", "CAB-2", "second");
+        abm.unpack(APK_B, new FilterInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1)); // as a network stream may
+            }
+        });
+        File fixup = new File(cache, "_fixups/b.unity3d");
+        assertEquals("one", Bundles.read(new File(fixup, "CAB-1")));
+        assertEquals("second", Bundles.read(new File(fixup, "CAB-2")));
+
+        try {
+            abm.unpack(APK_B, new ByteArrayInputStream(Arrays.copyOf(data, data.length - 2)));
+            fail();
+        } catch (BadDataException expected) {
+        }
+        assertFalse(abm.validateFixup(APK_B));
     }
 
     @Test

@@ -16,6 +16,11 @@ final class Bundles {
 
     /** Entries as name, content pairs; the directory is followed by 3 bytes of padding. */
     static byte[] bundle(String magic, int streamVersion, String... entries) throws IOException {
+        return bundle(magic, streamVersion, 0, entries);
+    }
+
+    /** The same, with gap unused bytes before each entry's data. */
+    static byte[] bundle(String magic, int streamVersion, int gap, String... entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeBytes(magic + "\0");
@@ -42,12 +47,14 @@ final class Bundles {
         out.writeInt(entries.length / 2);
         for (int i = 0; i < entries.length; i += 2) {
             out.writeBytes(entries[i] + "\0");
+            start += gap;
             out.writeInt(start);
             out.writeInt(entries[i + 1].length());
             start += entries[i + 1].length();
         }
         out.write(new byte[3]);
         for (int i = 1; i < entries.length; i += 2) {
+            out.write(new byte[gap]);
             out.writeBytes(entries[i]);
         }
         return bytes.toByteArray();

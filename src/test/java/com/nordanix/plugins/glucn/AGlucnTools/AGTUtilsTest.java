@@ -99,12 +99,14 @@ public class AGTUtilsTest {
 	}
 
 	@Test
-	public void MissingDeviceFactsGiveEmptyText() {
+	public void MissingDeviceFactsGiveEmptyTextOrFalse() {
 		TelephonyManager phone = game.getSystemService(TelephonyManager.class);
 		shadowOf(phone).setDeviceId(null);
 		shadowOf(phone).setSimOperator("310260");
 		shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(game.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		assertEquals("", AGTUtils.GetDeviceId());
+		assertFalse(AGTUtils.GetWifiStatus());
 		assertEquals("", AGTUtils.GetNetworkStatus());
 		assertEquals("", AGTUtils.GetSimCardType());
 	}

@@ -188,7 +188,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
             variantType = Boolean.parseBoolean(obbEnabledProp) ? "split" : "full";
         }
 
-        String UpgradeUrl = "http://services.example/DynamicProperties/"
+        String UpgradeUrl = "https://services.example/DynamicProperties/"
                 + PackageName
                 + "-"
                 + buildType
@@ -445,7 +445,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                 buildType = "google";
             }
 
-            String UpgradeUrl = "http://services.example/ForcedUpgrade/"
+            String UpgradeUrl = "https://services.example/ForcedUpgrade/"
                     + PackageName
                     + "-"
                     + buildType
@@ -507,8 +507,12 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                             UpgradeXMLHandler upgradeXMLHandler = new UpgradeXMLHandler();
                             xr.setContentHandler(upgradeXMLHandler);
 
-                            InputSource in = new InputSource(url.openStream());
-                            xr.parse(in);
+                            InputStream upgradeStream = url.openStream();
+                            try {
+                                xr.parse(new InputSource(upgradeStream));
+                            } finally {
+                                upgradeStream.close();
+                            }
 
                             Editor edit = prefs.edit();
                             if (lastModified > 0) {
@@ -621,7 +625,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                             NetworkInfo info = cmgr
                                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-                            if (info.isConnected()) {
+                            if (info != null && info.isConnected()) {
                                 isOnWiFi = true;
                             }
                         }
@@ -1304,7 +1308,11 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                 FileInputStream is = new FileInputStream(new File(Environment
                         .getExternalStorageDirectory().toString()
                         + "/.gludebug"));
-                debugProps.load(is);
+                try {
+                    debugProps.load(is);
+                } finally {
+                    is.close();
+                }
 
                 String tmpKey = debugProps.getProperty(DEBUG_KEY_PROPERTIES_URL);
                 if (tmpKey != null && !tmpKey.equals("")) {
@@ -1315,10 +1323,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                 if (tmpKey != null && !tmpKey.equals("")) {
                     DEBUG_UPGRADE_URL = tmpKey;
                 }
-
-                is.close();
             } catch (Exception e) {
-
+                Helpers.Log.w(TAG, "Could not read .gludebug: " + e);
             }
         }
 
@@ -1587,7 +1593,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 
             notificationBuilder.setProgress((int)bundleSize, (int)bundleProgress, false);
 
-            int progress = (int)(bundleProgress * 100 / bundleSize);
+            int progress = bundleSize > 0 ? (int)(bundleProgress * 100 / bundleSize) : 0;
             String info = String.format(Locale.ENGLISH, "%d%%", progress);
             notificationBuilder.setContentInfo(info);
 

@@ -91,8 +91,7 @@ public class ANotificationManager
 		// Make sure sprefs are setup (Setting up again from IsEnabled is safe)
 		if(sprefs == null)
 		{
-			// Mode 0 is MODE_PRIVATE.
-			sprefs = gameActivity.getSharedPreferences(SHAREDPREF_NAME, 0);
+			sprefs = gameActivity.getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
 		}
 		
 		Log("Init( " + debug + ", " + buildType + ", " + defaultGWStore + ", " + defaultGWSKU + ", " + 
@@ -167,7 +166,7 @@ public class ANotificationManager
 				}
 				
 				// The fixed override is stored whenever the package info cannot be read.
-				editor.putString(SHAREDPREF_KEY_SERVERURL, "Glucn_Push");
+				editor.putString(SHAREDPREF_KEY_SERVERURL, URL);
 			}
 		}
 		else
@@ -200,7 +199,7 @@ public class ANotificationManager
 		// PendingIntent. With FLAG_UPDATE_CURRENT, calling this again replaces each alarm instead
 		// of adding another.
 		Log("ScheduleServerChecks()");
-		AlarmManager am = (AlarmManager)gameActivity.getSystemService(gameActivity.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)gameActivity.getSystemService(Context.ALARM_SERVICE);
 		Intent intent;
 		PendingIntent sender;
 		
@@ -248,7 +247,7 @@ public class ANotificationManager
 	private static void CancelServerChecks()
 	{
 		Log("CancelServerChecks()");
-		AlarmManager am = (AlarmManager)gameActivity.getSystemService(gameActivity.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)gameActivity.getSystemService(Context.ALARM_SERVICE);
 		// This bare intent carries no extras, yet it still matches the scheduled PendingIntents
 		// for cancel, because extras are not compared.
 		Intent intent = new Intent(gameActivity, NotificationReceiver.class);
@@ -285,11 +284,11 @@ public class ANotificationManager
 			// Get sprefs if they are not setup
 			if(sprefs == null)
 			{
-				sprefs = gameActivity.getSharedPreferences(ANotificationManager.SHAREDPREF_NAME, 0);
+				sprefs = gameActivity.getSharedPreferences(ANotificationManager.SHAREDPREF_NAME, Context.MODE_PRIVATE);
 			}
 			
 			// Create shared common alarm manager
-			AlarmManager am = (AlarmManager)gameActivity.getSystemService(gameActivity.ALARM_SERVICE);
+			AlarmManager am = (AlarmManager)gameActivity.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(gameActivity, NotificationReceiver.class);
 			
 			// null means nothing was ever logged, and the stored log is then left untouched.
@@ -360,7 +359,7 @@ public class ANotificationManager
 		// Make sure sprefs are setup
 		if(sprefs == null)
 		{
-			sprefs = gameActivity.getSharedPreferences(SHAREDPREF_NAME, 0);
+			sprefs = gameActivity.getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
 		}
 		
 		Log.d(ANotificationManager.class.getSimpleName(), "IsEnabled() = " + sprefs.getBoolean(SHAREDPREF_KEY_ENABLED, true));
@@ -378,7 +377,7 @@ public class ANotificationManager
 		// Make sure sprefs are setup
 		if(sprefs == null)
 		{
-			sprefs = gameActivity.getSharedPreferences(SHAREDPREF_NAME, 0);
+			sprefs = gameActivity.getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
 		}
 		
 		// A missing ENABLED key counts as enabled.
@@ -459,7 +458,7 @@ public class ANotificationManager
 			
 			if(sprefs == null)
 			{
-				sprefs = gameActivity.getSharedPreferences(ANotificationManager.SHAREDPREF_NAME, 0);
+				sprefs = gameActivity.getSharedPreferences(ANotificationManager.SHAREDPREF_NAME, Context.MODE_PRIVATE);
 			}
 			
 			// New entries are appended to whatever log already exists.

@@ -28,7 +28,7 @@ public class NotificationReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(final Context context, Intent intent)
 	{
-		final SharedPreferences sprefs = context.getSharedPreferences(ANotificationManager.SHAREDPREF_NAME, 0);
+		final SharedPreferences sprefs = context.getSharedPreferences(ANotificationManager.SHAREDPREF_NAME, Context.MODE_PRIVATE);
 		if(!sprefs.getBoolean(ANotificationManager.SHAREDPREF_KEY_ENABLED, true))
 		{
 			return;

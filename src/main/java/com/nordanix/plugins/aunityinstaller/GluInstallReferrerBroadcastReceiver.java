@@ -10,7 +10,6 @@ import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -53,8 +52,8 @@ public class GluInstallReferrerBroadcastReceiver extends BroadcastReceiver {
         Set<String> result = new HashSet<>();
         ApplicationInfo appInfo;
         try {
-            // 128 is PackageManager.GET_META_DATA. Without it metaData is always null.
-            appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            // Without GET_META_DATA metaData is always null.
+            appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             String message = String.format("Failed to find package name: %s", context.getPackageName());
             logError(message, e);
@@ -66,12 +65,10 @@ public class GluInstallReferrerBroadcastReceiver extends BroadcastReceiver {
         if (bundle == null) {
             return result;
         }
-        Iterator<String> i$ = bundle.keySet().iterator();
-        while (i$.hasNext()) {
-            String metaName = i$.next();
+        for (String metaName : bundle.keySet()) {
             // Keys are matched by prefix and the values are class names. The set drops duplicates,
             // so a class named twice runs once, in no set order.
-            if (metaName.startsWith("com.nordanix.plugins.installreferrer.")) {
+            if (metaName.startsWith(INSTALL_REFERRER_PREFIX)) {
                 result.add(bundle.getString(metaName));
             }
         }
@@ -89,10 +86,7 @@ public class GluInstallReferrerBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Iterator<String> i = getInstallReferrers(context).iterator();
-        while (i.hasNext()) {
-            String className = i.next();
-
+        for (String className : getInstallReferrers(context)) {
             Class<?> cls;
             try {
                 cls = Class.forName(className);
@@ -102,9 +96,9 @@ public class GluInstallReferrerBroadcastReceiver extends BroadcastReceiver {
             }
             try {
                 callReceiver(cls, context, intent);
-            } catch (ConstructorException e2) {
+            } catch (ConstructorException e) {
                 // One failing constructor does not stop the remaining receivers.
-                logError(String.format("Failed to instantiate %s", className), e2);
+                logError(String.format("Failed to instantiate %s", className), e);
             }
         }
     }

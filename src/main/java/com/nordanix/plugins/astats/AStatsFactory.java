@@ -87,16 +87,16 @@ public class AStatsFactory {
 			Boolean logCheat, Map<Integer,String> analyticsData)
 	{
 		// Build out the analyticsData map
-		Map<Integer, String> finalIosCustomTrack = AnalyticsData.buildDefault(mApplicationContext);
+		Map<Integer, String> finalAnalyticsData = AnalyticsData.buildDefault(mApplicationContext);
 		// Entries from the caller replace default entries that have the same key.
-		finalIosCustomTrack.putAll(analyticsData);
+		finalAnalyticsData.putAll(analyticsData);
 		
 		List<AnalyticsImpl> impls = new ArrayList<>();
 		
 		// Check the services in a particular order
 		
         // Kontagent
-        AnalyticsImpl kontagentImpl = createKontagentImpl(properties, logCheat, finalIosCustomTrack);
+        AnalyticsImpl kontagentImpl = createKontagentImpl(properties, logCheat, finalAnalyticsData);
         // Without a Kontagent key the list stays empty, and Analytics is built with no services.
         if (kontagentImpl != null)
         {

@@ -229,17 +229,16 @@ public class AssetBundlesManager implements Closeable {
 		// Check if cached asset bundles needs to be invalidated
 		final String appVersion = db.version();
 		final String appBuildTag = db.buildTag();
-		final boolean versionMatch, buildTagMatch;
+		final boolean versionChanged, buildTagChanged;
 
-		// versionMatch is true when the new version differs from the stored one, including when
-		// none is stored. buildTagMatch works the same way for the build tag.
-		versionMatch = !version.equals(appVersion);
-		buildTagMatch = !buildTag.equals(appBuildTag);
+		// A version or build tag counts as changed when none is stored.
+		versionChanged = !version.equals(appVersion);
+		buildTagChanged = !buildTag.equals(appBuildTag);
 
 		// A version change deletes the whole cache and its rows. A build-tag-only change deletes
 		// just the fixups. Either way the new pair is saved, so repeating the call with the same
 		// values does nothing.
-		boolean invalidateCachedAssetBundles = versionMatch || buildTagMatch;
+		boolean invalidateCachedAssetBundles = versionChanged || buildTagChanged;
 
 		// Check if new binary?
 		if (invalidateCachedAssetBundles) {
@@ -248,7 +247,7 @@ public class AssetBundlesManager implements Closeable {
 			db.clearFixups();
 
 			// Invalidate complete cache?
-			if (versionMatch) {
+			if (versionChanged) {
 				
 				log.finest("Invalidate cache");
 				

@@ -49,10 +49,10 @@ public class UnityUnpacker
         }
     }
 
-    public static void fixup(String path, int endOffset)
+    public static void fixup(String path, int version)
     {
         final Logger log = logger();
-        log.finest(String.format("fixup(%s, %d)", path, endOffset));
+        log.finest(String.format("fixup(%s, %d)", path, version));
 
         // Calls before init or after destroy only log a warning.
         if (abm == null)
@@ -65,7 +65,7 @@ public class UnityUnpacker
             {
                 // path must be URI syntax. Syntax and database errors are logged, never thrown.
                 URI uri = new URI(path);
-                abm.fixup(uri, endOffset);
+                abm.fixup(uri, version);
             }
             catch (BadDatabaseDataException e)
             {

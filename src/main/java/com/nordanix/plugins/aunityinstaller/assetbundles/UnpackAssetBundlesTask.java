@@ -68,14 +68,14 @@ public class UnpackAssetBundlesTask
                 {
                     if (UnpackerService.ACTION_UPDATE_PROGRESS.equals(action))
                     {
-                        String str = intent.getStringExtra(UnpackerService.ARG_CURRENT_FILE);
+                        String uriString = intent.getStringExtra(UnpackerService.ARG_CURRENT_FILE);
                         URI uri;
 
                         try
                         {
                             // A malformed URI drops this progress update. The finally block still
                             // clears the lock.
-                            uri = new URI(str);
+                            uri = new URI(uriString);
                         }
                         catch (URISyntaxException e)
                         {

@@ -155,12 +155,12 @@ public class AGTUtils
     {
     }
 
-    public static void ShowToastMessage(final String messsage)
+    public static void ShowToastMessage(final String message)
     {
         Util.handler.post(new Runnable() {
             public void run()
             {
-                Toast.makeText(Util.GetGameActivity(), messsage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(Util.GetGameActivity(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }

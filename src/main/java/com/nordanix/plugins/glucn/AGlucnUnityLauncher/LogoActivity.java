@@ -52,13 +52,13 @@ public class LogoActivity extends Activity {
         }
 
         final LinearLayout linearLayout = new LinearLayout(this);
-        LinearLayout.LayoutParams Params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout.setLayoutParams(Params1);
+        linearLayout.setLayoutParams(layoutParams);
 
-        LinearLayout.LayoutParams Params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         ImageView imageView = new ImageView(this);
-        imageView.setLayoutParams(Params2);
+        imageView.setLayoutParams(imageParams);
         imageView.setImageResource(identifier);
         linearLayout.addView(imageView);
 

@@ -132,9 +132,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
      * Force removal of all obbs in the directory
      */
     public void removeObsolete() {
-        File State = new File(Helpers.getSaveFilePath(this));
-        if (State != null && State.exists()) {
-            File[] allFiles = State.listFiles(new FilenameFilter() {
+        File saveDir = new File(Helpers.getSaveFilePath(this));
+        if (saveDir.exists()) {
+            File[] allFiles = saveDir.listFiles(new FilenameFilter() {
 
                 @Override
                 public boolean accept(File dir, String filename) {
@@ -165,13 +165,13 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         Helpers.Log.d(TAG, "checkProperties()");
         // Then get package and build/debug detail
 
-        String PackageName = this.getPackageName();
-        Resources mResources = this.getApplicationContext().getResources();
+        String packageName = this.getPackageName();
+        Resources resources = this.getApplicationContext().getResources();
 
         String version;
         try {
             version = String.valueOf(this.getPackageManager()
-                    .getPackageInfo(PackageName, 0).versionCode);
+                    .getPackageInfo(packageName, 0).versionCode);
         } catch (Exception e) {
             Helpers.Log.d(TAG, "Could not determine versions, skipping upgrade check");
             checkUpgrade();
@@ -188,8 +188,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
             variantType = Boolean.parseBoolean(obbEnabledProp) ? "split" : "full";
         }
 
-        String UpgradeUrl = "https://services.example/DynamicProperties/"
-                + PackageName
+        String propertiesUrl = "https://services.example/DynamicProperties/"
+                + packageName
                 + "-"
                 + buildType
                 + "-"
@@ -200,10 +200,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                 + (Helpers.TRUE_DEBUG ? "-debug" : "") + ".dat";
 
         if (DEBUG_PROPERTIES_URL != null) {
-            UpgradeUrl = DEBUG_PROPERTIES_URL;
+            propertiesUrl = DEBUG_PROPERTIES_URL;
         }
 
-        Helpers.Log.d(TAG, "Using URL: " + UpgradeUrl);
+        Helpers.Log.d(TAG, "Using URL: " + propertiesUrl);
         new AsyncTask<String, Object, Integer>() {
             private boolean failed = false;
 
@@ -300,7 +300,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                     checkUpgrade();
                 }
             }
-        }.execute(UpgradeUrl);
+        }.execute(propertiesUrl);
     }
 
     private class IndeterminateProgress
@@ -354,15 +354,15 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         Helpers.Log.d(TAG, "checkUpgrade()");
         // Then get package and build/debug detail
 
-        String PackageName = this.getPackageName();
-        Resources mResources = this.getApplicationContext().getResources();
+        String packageName = this.getPackageName();
+        Resources resources = this.getApplicationContext().getResources();
 
         String version;
         String nameVersion;
         try {
             version = String.valueOf(this.getPackageManager()
-                    .getPackageInfo(PackageName, 0).versionCode);
-            nameVersion = this.getPackageManager().getPackageInfo(PackageName, 0).versionName;
+                    .getPackageInfo(packageName, 0).versionCode);
+            nameVersion = this.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (Exception e) {
             Helpers.Log.d(TAG, "Could not determine versions, skipping upgrade check");
             finishOnCreate();
@@ -418,23 +418,23 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 
             AlertDialog upgradeDialog = new AlertDialog.Builder(this).create();
 
-            upgradeDialog.setTitle(mResources.getString(mResources.getIdentifier(
-                    "string/upgrade_title", null, PackageName)));
+            upgradeDialog.setTitle(resources.getString(resources.getIdentifier(
+                    "string/upgrade_title", null, packageName)));
             upgradeDialog.setOnCancelListener(mCancelListener);
             upgradeDialog.setMessage(prefs.getString(SHAREDPREF_CACHED_MSG_VER
                     + nameVersion, prefs.getString(SHAREDPREF_CACHED_MSG_VER + version,
-                    mResources.getString(mResources.getIdentifier("string/upgrade_force",
-                            null, PackageName)))));
+                    resources.getString(resources.getIdentifier("string/upgrade_force",
+                            null, packageName)))));
 
             upgradeDialog.setButton(
                     DialogInterface.BUTTON_POSITIVE,
-                    mResources.getString(mResources.getIdentifier(
-                            "string/upgrade_button_upgrade", null, PackageName)),
+                    resources.getString(resources.getIdentifier(
+                            "string/upgrade_button_upgrade", null, packageName)),
                     nagCallback);
             upgradeDialog.setButton(
                     DialogInterface.BUTTON_NEGATIVE,
-                    mResources.getString(mResources.getIdentifier(
-                            "string/upgrade_button_exit", null, PackageName)), nagCallback);
+                    resources.getString(resources.getIdentifier(
+                            "string/upgrade_button_exit", null, packageName)), nagCallback);
 
             Helpers.Log.d(TAG, "Show Popup");
             upgradeDialog.show();
@@ -445,18 +445,18 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                 buildType = "google";
             }
 
-            String UpgradeUrl = "https://services.example/ForcedUpgrade/"
-                    + PackageName
+            String upgradeUrl = "https://services.example/ForcedUpgrade/"
+                    + packageName
                     + "-"
                     + buildType
                     + "/upgrade"
                     + (Helpers.TRUE_DEBUG ? "-debug" : "") + ".xml";
 
             if (DEBUG_UPGRADE_URL != null) {
-                UpgradeUrl = DEBUG_UPGRADE_URL;
+                upgradeUrl = DEBUG_UPGRADE_URL;
             }
 
-            Helpers.Log.d(TAG, "Using URL: " + UpgradeUrl);
+            Helpers.Log.d(TAG, "Using URL: " + upgradeUrl);
             final DownloaderActivity context = this;
             new AsyncTask<String, Object, Integer>() {
                 @Override
@@ -736,25 +736,25 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                                 .create();
                         upgradeDialog.setOnCancelListener(mCancelListener);
 
-                        upgradeDialog.setTitle(mResources.getString(mResources
-                                .getIdentifier("string/upgrade_title", null, PackageName)));
+                        upgradeDialog.setTitle(resources.getString(resources
+                                .getIdentifier("string/upgrade_title", null, packageName)));
                         if (prefs.getString(
                                 SHAREDPREF_CACHED_FREQUENCY_VER + nameVersion,
                                 prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER
                                         + version, "")).equals("once")) {
-                            upgradeDialog.setMessage(mResources.getString(mResources
+                            upgradeDialog.setMessage(resources.getString(resources
                                     .getIdentifier("string/upgrade_once", null,
-                                            PackageName)));
+                                            packageName)));
                             upgradeDialog.setButton(
                                     DialogInterface.BUTTON_POSITIVE,
-                                    mResources.getString(mResources.getIdentifier(
+                                    resources.getString(resources.getIdentifier(
                                             "string/upgrade_button_upgrade", null,
-                                            PackageName)), nagCallback);
+                                            packageName)), nagCallback);
                             upgradeDialog.setButton(
                                     DialogInterface.BUTTON_NEGATIVE,
-                                    mResources.getString(mResources.getIdentifier(
+                                    resources.getString(resources.getIdentifier(
                                             "string/upgrade_button_launch", null,
-                                            PackageName)), nagCallback);
+                                            packageName)), nagCallback);
                         } else if (prefs.getString(
                                 SHAREDPREF_CACHED_FREQUENCY_VER + nameVersion,
                                 prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER
@@ -764,19 +764,19 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                                         prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER
                                                 + version, "")).equals("wififorce")
                                 && !onWiFi) {
-                            upgradeDialog.setMessage(mResources.getString(mResources
+                            upgradeDialog.setMessage(resources.getString(resources
                                     .getIdentifier("string/upgrade_always", null,
-                                            PackageName)));
+                                            packageName)));
                             upgradeDialog.setButton(
                                     DialogInterface.BUTTON_POSITIVE,
-                                    mResources.getString(mResources.getIdentifier(
+                                    resources.getString(resources.getIdentifier(
                                             "string/upgrade_button_upgrade", null,
-                                            PackageName)), nagCallback);
+                                            packageName)), nagCallback);
                             upgradeDialog.setButton(
                                     DialogInterface.BUTTON_NEGATIVE,
-                                    mResources.getString(mResources.getIdentifier(
+                                    resources.getString(resources.getIdentifier(
                                             "string/upgrade_button_launch", null,
-                                            PackageName)), nagCallback);
+                                            packageName)), nagCallback);
                         } else if (prefs.getString(
                                 SHAREDPREF_CACHED_FREQUENCY_VER + nameVersion,
                                 prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER
@@ -790,19 +790,19 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                                         prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER
                                                 + version, "")).equals("wififorce")
                                 && onWiFi) {
-                            upgradeDialog.setMessage(mResources.getString(mResources
+                            upgradeDialog.setMessage(resources.getString(resources
                                     .getIdentifier("string/upgrade_force", null,
-                                            PackageName)));
+                                            packageName)));
                             upgradeDialog.setButton(
                                     DialogInterface.BUTTON_POSITIVE,
-                                    mResources.getString(mResources.getIdentifier(
+                                    resources.getString(resources.getIdentifier(
                                             "string/upgrade_button_upgrade", null,
-                                            PackageName)), nagCallback);
+                                            packageName)), nagCallback);
                             upgradeDialog.setButton(
                                     DialogInterface.BUTTON_NEGATIVE,
-                                    mResources.getString(mResources.getIdentifier(
+                                    resources.getString(resources.getIdentifier(
                                             "string/upgrade_button_exit", null,
-                                            PackageName)), nagCallback);
+                                            packageName)), nagCallback);
                         }
 
                         if (!prefs.getString(
@@ -819,7 +819,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                         upgradeDialog.show();
                     }
                 }
-            }.execute(UpgradeUrl);
+            }.execute(upgradeUrl);
         }
     }
 

@@ -17,7 +17,7 @@ public class UnityUnpacker
 {
     private static AssetBundlesManager abm;
 
-    public static File cachePath(android.content.Context context)
+    public static File cachePath(Context context)
     {
         // For package a.b this resolves to <external storage>/Android/data/a.b/files/UnityCache.
         File filesPath = new File(Environment.getExternalStorageDirectory(), "Android/data");
@@ -78,7 +78,7 @@ public class UnityUnpacker
         }
     }
 
-    public static void init(android.content.Context context)
+    public static void init(Context context)
     {
         logger().finest(String.format("init(context=%s)", context));
 
@@ -91,4 +91,4 @@ public class UnityUnpacker
     {
         return Logger.getLogger(UnityUnpacker.class.getName());
     }
-};
+}

@@ -486,7 +486,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                                                     SHAREDPREF_LAST_UPGR_CHECK, -1)));
                         } else {
                             Helpers.Log.d(TAG, "File not found");
-                            return new Integer(-1);
+                            return -1;
                         }
 
                         if (lastModified != prefs.getLong(SHAREDPREF_LAST_UPGR_CHECK, -1)) {
@@ -571,10 +571,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                             edit.commit();
                         } else {
                             Helpers.Log.d(TAG, "Timestamps match, using cached copy");
-                            return new Integer(0);
+                            return 0;
                         }
 
-                        return new Integer(1);
+                        return 1;
                     } catch (Exception e) {
                         if (Helpers.DEBUG) {
                             e.printStackTrace();
@@ -586,7 +586,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                     }
 
                     Helpers.Log.d(TAG, "Could Not Find Match");
-                    return new Integer(-1);
+                    return -1;
                 }
 
                 protected void onPostExecute(Integer result) {
@@ -853,7 +853,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                 upgradeMessage.add(atts.getValue("message"));
             }
         }
-    };
+    }
 
     /**
      * If we need to start the actual game.
@@ -1354,7 +1354,6 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         mTimeRemaining.setText(getString(r.getIdentifier("string/time_remaining", null, pkg),
                 Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        progress.mOverallTotal = progress.mOverallTotal;
         mPB.setMax((int) (progress.mOverallTotal >> 8));
         mPB.setProgress((int) (progress.mOverallProgress >> 8));
         try {

@@ -66,18 +66,16 @@ public class GlucnIap_CT extends GlucnIapBase {
 	    		return;
 	    }//if
 	    
-	    final String pId = productId;
-    		final String pName = productName;
     		final String consumeCode = payload[1];
-		Debug.d("pId = " + pId);
-		Debug.d("pName = " + pName);
+		Debug.d("pId = " + productId);
+		Debug.d("pName = " + productName);
 		Debug.d("consumeCode = " + consumeCode);
 		HashMap<String,String> hashMap=new HashMap<String,String>();
 		// toolsAlias carries the consume code. toolsDesc is "购买" (buy) followed by the product
 		// name.
 		hashMap.put("toolsAlias", consumeCode);
-		hashMap.put("toolsDesc", "购买" + pName);
-		Pay(hashMap, pId);
+		hashMap.put("toolsDesc", "购买" + productName);
+		Pay(hashMap, productId);
 	}//FUNC_END: BuyProduct
 	
 	

@@ -69,7 +69,7 @@ public class LoggingUtils {
 	 * 
 	 * for example:
 	 * 
-	 * log.level.com.glu.plugins.aex = FINER
+	 * log.level.com.nordanix.plugins.aex = FINER
 	 * 
 	 * Uses pure Java java.util.logging Level object for parsing.
 	 * Any invalid levels will cause an exception to be thrown.
@@ -90,7 +90,7 @@ public class LoggingUtils {
 					String level = props.getProperty(key);
 					// verify the property has a value
 					if (level != null) {
-						// For example, "log.level.com.glu.plugins.aex" yields the logger name
+						// For example, "log.level.com.nordanix.plugins.aex" yields the logger name
 						// "com.nordanix.plugins.aex".
 						String loggerName = key.substring("log.level.".length());
 						// An unknown level name makes Level.parse throw. Loggers already handled
